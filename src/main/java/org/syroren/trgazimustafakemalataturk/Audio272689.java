@@ -26,7 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2033,7 +2033,7 @@ public class Audio272689 extends AndromoActivity
   {
     if (mRefresh != null)
     {
-      g.a(mRefresh);
+      MenuItemCompat.collapseActionView(mRefresh);
     }
     mStartProgressWhenActionReady = false;
   }
@@ -2048,7 +2048,7 @@ public class Audio272689 extends AndromoActivity
     if (mRefresh != null)
     {
       mStartProgressWhenActionReady = false;
-      g.b(mRefresh);
+      MenuItemCompat.expandActionView(mRefresh);
     }
     else
     {
@@ -2738,7 +2738,7 @@ public class Audio272689 extends AndromoActivity
 
     // The request type doubles as the permission request code, so onRequestPermissionsResult knows
     // which sound to set.
-    if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
@@ -3550,10 +3550,10 @@ public class Audio272689 extends AndromoActivity
         // Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll offset.
         mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this)
-                       .a(R.string.track_info_dialog_title)
-                       .a(mTrackInfoView)
-                       .a(android.R.string.ok, new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                       .setTitle(R.string.track_info_dialog_title)
+                       .setView(mTrackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                        {
                          @Override
                          public void onClick(DialogInterface arg0, int arg1)
@@ -3563,7 +3563,7 @@ public class Audio272689 extends AndromoActivity
                            mShowingTrackInfo = false;
                          }
                        })
-                       .a(new DialogInterface.OnCancelListener()
+                       .setOnCancelListener(new DialogInterface.OnCancelListener()
                        {
                          @Override
                          public void onCancel(DialogInterface arg0)
@@ -3571,7 +3571,7 @@ public class Audio272689 extends AndromoActivity
                            mShowingTrackInfo = false;
                          }
                        })
-                       .b();
+                       .create();
 
         break;
       }
@@ -4431,12 +4431,12 @@ public class Audio272689 extends AndromoActivity
   private  void showMessageOKCancel(String message, DialogInterface.OnClickListener okListener,
                                                     DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-                   .b(message)
-                   .a(android.R.string.ok, okListener)
-                   .b(android.R.string.cancel, okListener)
-                   .a(cancelListener)
-                   .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+                   .setMessage(message)
+                   .setPositiveButton(android.R.string.ok, okListener)
+                   .setNegativeButton(android.R.string.cancel, okListener)
+                   .setOnCancelListener(cancelListener)
+                   .create()
     .show();
   }
 

@@ -26,7 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1141,7 +1141,7 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
         mPermissionRequestPosition = position;
         // The stored type and position drive the rest of the flow. If permission is already
         // granted, the action runs at once and the pending request is cleared.
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showMessageOKCancel(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1566,12 +1566,12 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
      * it receives.
      */
     private void showMessageOKCancel(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, okListener)
-                .b(android.R.string.cancel, okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1606,7 +1606,7 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
      */
     private void startProgress() {
         if (mRefresh != null) {
-            g.b(mRefresh);
+            MenuItemCompat.expandActionView(mRefresh);
             mStartProgressWhenActionReady = false;
         } else {
             mStartProgressWhenActionReady = true;
@@ -1636,7 +1636,7 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (mRefresh != null) {
-            g.a(mRefresh);
+            MenuItemCompat.collapseActionView(mRefresh);
         }
         mStartProgressWhenActionReady = false;
     }
@@ -2327,23 +2327,23 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(mTrackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag on OK or cancel keeps a closed dialog from
                                 // being restored after recreation.
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);

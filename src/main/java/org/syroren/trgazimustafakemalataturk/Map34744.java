@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
@@ -395,7 +395,7 @@ public class Map34744 extends AndromoActivity implements LocationListener {
 
 		if (bUseSensor)
 		{
-			if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			{
 				if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION))
 				{
@@ -493,12 +493,12 @@ public class Map34744 extends AndromoActivity implements LocationListener {
 
 	private void showMessageOKCancel(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener){
 
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, okListener)
-				.b(android.R.string.cancel, okListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 
 	}
@@ -606,7 +606,7 @@ public class Map34744 extends AndromoActivity implements LocationListener {
 	/**
 	 * Does nothing until the options menu has been created.
 	 */
-	protected void startProgress(){ if (mRefresh != null){ g.b(mRefresh); } }
-	protected void stopProgress(){ if (mRefresh != null){ g.a(mRefresh); } }
+	protected void startProgress(){ if (mRefresh != null){ MenuItemCompat.expandActionView(mRefresh); } }
+	protected void stopProgress(){ if (mRefresh != null){ MenuItemCompat.collapseActionView(mRefresh); } }
 
 }

@@ -2,14 +2,14 @@ package org.syroren.trgazimustafakemalataturk;
 
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.f.b.i;
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.Request;
 
 /**
  * Keeps no request of its own. setRequest and getRequest go through the shared RequestHolder, and
  * all lifecycle and load callbacks do nothing.
  */
-public abstract class StatelessTarget<Z> implements i<Z> {
+public abstract class StatelessTarget<Z> implements Target<Z> {
 
     private RequestHolder requestHolder;
 
@@ -52,12 +52,12 @@ public abstract class StatelessTarget<Z> implements i<Z> {
     }
 
     @Override
-    public void setRequest(b_2 request) {
+    public void setRequest(Request request) {
         requestHolder.setRequest(request);
     }
 
     @Override
-    public b_2 getRequest() {
+    public Request getRequest() {
         return this.requestHolder.getRequest();
     }
 }

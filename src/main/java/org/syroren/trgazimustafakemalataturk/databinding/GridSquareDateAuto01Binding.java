@@ -276,7 +276,7 @@ public class GridSquareDateAuto01Binding extends o implements android.databindin
         ColorStateList item_dateTextColor = null;
         int itemPrimaryColor = 0;
         ColorStateList cSetS = null;
-        android.support.v7.d.b item_palette0 = null;
+        android.support.v7.graphics.Palette item_palette0 = null;
         // 1011 is the union of the masks below. For example, 771 = 512|256|2|1 recomputes the date
         // color on a full refresh, a change to field 2, a new default layout binding or a new
         // item.
