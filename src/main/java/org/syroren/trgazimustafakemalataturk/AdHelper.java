@@ -10,7 +10,6 @@ public abstract class AdHelper {
      */
     public enum SlideDirection {
         NONE,
-        UP,
         DOWN
     }
 

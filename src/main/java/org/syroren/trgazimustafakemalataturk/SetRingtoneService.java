@@ -2,10 +2,13 @@ package org.syroren.trgazimustafakemalataturk;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,8 +24,8 @@ import java.io.OutputStream;
 
 /**
  * Makes an asset track the default ringtone, notification sound or alarm sound: copies it to the
- * public folder of that sound type on external storage, adds it to the media store, and sets it
- * with RingtoneManager. Broadcasts RINGTONE_SET when done, or ERROR. The screens check the
+ * public folder of that sound type on external storage as a media store entry, and sets it with
+ * RingtoneManager. Broadcasts RINGTONE_SET when done, or ERROR. The screens check the
  * write-settings and storage permissions before starting it.
  */
 public class SetRingtoneService extends IntentService {
@@ -45,11 +48,6 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 
-        if (audioItem == null) {
-            broadcast(BROADCAST_ERROR);
-            return;
-        }
-
         // Every type other than an asset is a remote address, which cannot be copied as a sound.
         if (!audioItem.isAsset()) {
             showToast(getString(R.string.unable_to_set_live_stream, getTypeAsString(type)));
@@ -58,8 +56,7 @@ public class SetRingtoneService extends IntentService {
         }
 
         try {
-            File file = copyAsset(folder, audioItem.getFile(), type);
-            Uri uri = addToMediaStore(file, audioItem, type);
+            Uri uri = saveToMediaStore(folder, audioItem, type);
             if (uri == null) {
                 broadcast(BROADCAST_ERROR);
                 return;
@@ -74,20 +71,71 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Asset paths are relative to the playlist folder, as in the screens; an empty folder leaves
-     * the name as it is. The copy keeps the asset's file name.
+     * Copies the asset into the public folder of the sound type (e.g. Ringtones/tone.wav) as a
+     * media store row flagged with that type, and returns the row's URI, or null if the media
+     * store refused it. From Android 10 the media store places the file and the copy is written
+     * through the row's URI; before that the file is written at its path. A row left by an
+     * earlier copy of the same file is reused, so setting a track again adds no duplicate. Asset
+     * paths are relative to the playlist folder, as in the screens.
      */
-    private File copyAsset(String folder, String filename, int type) throws IOException {
+    private Uri saveToMediaStore(String folder, AudioItem audioItem, int type) throws IOException {
+        String filename = audioItem.getFile();
         String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + filename : filename;
+        String name = new File(filename).getName();
+        String directory = getDirectoryForType(type);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
 
-        File directory = Environment.getExternalStoragePublicDirectory(getDirectoryForType(type));
-        if (!directory.isDirectory() && !directory.mkdirs())
-            throw new IOException("Unable to create " + directory);
-        File file = new File(directory, new File(filename).getName());
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, (audioItem.getTitle().length() > 0) ? audioItem.getTitle() : name);
+        if (mimeType != null)
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        if (audioItem.getArtist().length() > 0)
+            values.put(MediaStore.Audio.Media.ARTIST, audioItem.getArtist());
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+        File file = null;
+        String selection;
+        String[] selectionArgs;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            selection = MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?";
+            selectionArgs = new String[] {directory + "/", name};
+        } else {
+            File parent = Environment.getExternalStoragePublicDirectory(directory);
+            if (!parent.isDirectory() && !parent.mkdirs())
+                throw new IOException("Unable to create " + parent);
+            file = new File(parent, name);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            selection = MediaStore.MediaColumns.DATA + "=?";
+            selectionArgs = new String[] {file.getAbsolutePath()};
+        }
+
+        ContentResolver resolver = getContentResolver();
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri uri = null;
+        Cursor cursor = resolver.query(contentUri, new String[] {MediaStore.MediaColumns._ID}, selection, selectionArgs, null);
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst())
+                    uri = ContentUris.withAppendedId(contentUri, cursor.getLong(0));
+            } finally {
+                cursor.close();
+            }
+        }
+        if (uri != null)
+            resolver.update(uri, values, null, null);
+        else
+            uri = resolver.insert(contentUri, values);
+        if (uri == null)
+            return null;
 
         InputStream in = getAssets().open(assetPath);
         try {
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out = (file != null) ? new FileOutputStream(file) : resolver.openOutputStream(uri, "wt");
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -99,34 +147,7 @@ public class SetRingtoneService extends IntentService {
         } finally {
             in.close();
         }
-        return file;
-    }
-
-    /**
-     * Replaces any earlier row for the same path, so setting a track again adds no duplicate.
-     */
-    private Uri addToMediaStore(File file, AudioItem audioItem, int type) {
-        String path = file.getAbsolutePath();
-        String title = (audioItem.getTitle().length() > 0) ? audioItem.getTitle() : file.getName();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        if (audioItem.getArtist().length() > 0)
-            values.put(MediaStore.Audio.Media.ARTIST, audioItem.getArtist());
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-
-        ContentResolver resolver = getContentResolver();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        return resolver.insert(contentUri, values);
+        return uri;
     }
 
     private static String getDirectoryForType(int type) {

@@ -19,16 +19,18 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
-import org.junit.Rule;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.syroren.trgazimustafakemalataturk.databinding.GridSquareDateAuto01Binding;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 
 import javax.imageio.ImageIO;
 
@@ -38,8 +40,14 @@ public class GridSquareDateAuto01BindingTest {
     private static final int RED = 0xFFD32F2F;
     private static final int BLUE = 0xFF1976D2;
 
-    @Rule
-    public TemporaryFolder mTemp = new TemporaryFolder();
+    private HttpServer mServer;
+
+    @After
+    public void stopServer() {
+        if (mServer != null) {
+            mServer.stop(0);
+        }
+    }
 
     /**
      * Binds an item: its date shows as time ago, the placeholder in the theme's primary color until
@@ -86,8 +94,8 @@ public class GridSquareDateAuto01BindingTest {
         GridSquareDateAuto01Binding binding = GridSquareDateAuto01Binding.inflate(LayoutInflater.from(activity), parent, true);
         assertEquals(parent.getChildAt(0), binding.getRoot());
         long now = System.currentTimeMillis();
-        Item first = new Item(now - 3 * DateUtils.MINUTE_IN_MILLIS, "file:///missing/first.png");
-        Item second = new Item(now - 4 * DateUtils.MINUTE_IN_MILLIS, "file:///missing/second.png");
+        Item first = new Item(now - 3 * DateUtils.MINUTE_IN_MILLIS, "http://127.0.0.1:9/first.png");
+        Item second = new Item(now - 4 * DateUtils.MINUTE_IN_MILLIS, "http://127.0.0.1:9/second.png");
         ItemViewHolder holder = new ItemViewHolder(binding);
         holder.bind(first, 0);
         holder.bind(second, 0);
@@ -103,7 +111,7 @@ public class GridSquareDateAuto01BindingTest {
     }
 
     /**
-     * A 40x40 PNG, three quarters red over one quarter blue, as a file URI.
+     * A 40x40 PNG, three quarters red over one quarter blue, served on 127.0.0.1.
      */
     private String squareImage() throws Exception {
         BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_ARGB);
@@ -112,9 +120,16 @@ public class GridSquareDateAuto01BindingTest {
                 image.setRGB(x, y, y < 30 ? RED : BLUE);
             }
         }
-        File file = mTemp.newFile("square.png");
-        ImageIO.write(image, "png", file);
-        return Uri.fromFile(file).toString();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/square.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            png.writeTo(exchange.getResponseBody());
+            exchange.close();
+        });
+        mServer.start();
+        return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/square.png";
     }
 
     /**

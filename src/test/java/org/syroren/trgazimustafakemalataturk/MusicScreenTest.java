@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,8 +15,10 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -141,6 +145,26 @@ public class MusicScreenTest {
         row(activity, 2).performClick();
         settle();
         assertPlaying(activity, "Tone D", 2);
+    }
+
+    @Test
+    public void longPressOnATrackOffersItsContextMenuAndSharesIt() {
+        Activity activity = Robolectric.buildActivity(Audio272689.class).setup().get();
+        settle();
+
+        assertTrue(row(activity, 2).performLongClick());
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int share = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Share".equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
+                share = i;
+            }
+        }
+        list.performItemClick(null, share, share);
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertTrue(intent.getStringExtra(Intent.EXTRA_TEXT).contains("Tone E"));
     }
 
     private static Menu optionsMenu(Activity activity) {

@@ -11,13 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentValues;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -33,18 +35,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,9 +68,15 @@ public class TrackInfoRingtoneTest {
         mApp = RuntimeEnvironment.getApplication();
         // AsyncTasks run on the calling thread; their results still go through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A device with its shared storage mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     private Audio272689 startScreen() {
+        // The screen binds the playback service, which Robolectric connects only to a given binder.
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, AudioService.class),
+                                                                service.onBind(new Intent(mApp, AudioService.class)));
         return Robolectric.buildActivity(Audio272689.class).setup().get();
     }
 
@@ -124,22 +131,23 @@ public class TrackInfoRingtoneTest {
         Robolectric.buildService(SetRingtoneService.class, started.get(0)).create().startCommand(0, 1);
         idleIntentServiceThreads();
 
-        String file = firstTrack(R.array.Audio272689_track_files);
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(mApp.getContentResolver()).getInsertStatements();
-        ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
-        assertEquals(firstTrack(R.array.Audio272689_track_titles), values.getAsString(MediaStore.MediaColumns.TITLE));
-        assertTrue(values.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
-        File copy = new File(values.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals(file, copy.getName());
-        try (InputStream in = mApp.getAssets().open(FOLDER + "/" + file)) {
-            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(copy.toPath()));
-        }
-
+        // The default ringtone is the media store row of a copy of the track.
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(mApp, RingtoneManager.TYPE_RINGTONE);
         assertNotNull(ringtone);
-        assertTrue(ringtone.toString().startsWith(inserts.get(inserts.size() - 1).getUri() + "/"));
-        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET,
-                     shadowOf(mApp).getBroadcastIntents().get(shadowOf(mApp).getBroadcastIntents().size() - 1).getAction());
+        String file = firstTrack(R.array.Audio272689_track_files);
+        try (Cursor row = mApp.getContentResolver().query(ringtone, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(firstTrack(R.array.Audio272689_track_titles),
+                         row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
+            assertEquals(1, row.getInt(row.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_RINGTONE)));
+            assertEquals(file, row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)));
+        }
+        try (InputStream track = mApp.getAssets().open(FOLDER + "/" + file);
+             InputStream copy = mApp.getContentResolver().openInputStream(ringtone)) {
+            assertArrayEquals(track.readAllBytes(), copy.readAllBytes());
+        }
+        List<Intent> broadcasts = shadowOf(mApp).getBroadcastIntents();
+        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, broadcasts.get(broadcasts.size() - 1).getAction());
     }
 
     @Test
@@ -156,6 +164,22 @@ public class TrackInfoRingtoneTest {
 
         assertTrue(startedRingtoneServices().isEmpty());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(mApp, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void streamingTrackIsRefusedByTheService() {
+        Intent intent = new Intent(mApp, SetRingtoneService.class)
+                .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM,
+                          new AudioItem("http://127.0.0.1/live.mp3", "Live", "", AudioItem.TrackType.URL))
+                .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
+        Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
+        idleIntentServiceThreads();
+
+        assertEquals(mApp.getString(R.string.unable_to_set_live_stream, mApp.getString(R.string.alarm_sound)),
+                     ShadowToast.getTextOfLatestToast());
+        List<Intent> broadcasts = shadowOf(mApp).getBroadcastIntents();
+        assertEquals(SetRingtoneService.BROADCAST_ERROR, broadcasts.get(broadcasts.size() - 1).getAction());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(mApp, RingtoneManager.TYPE_ALARM));
     }
 
     private void allowWriteSettings() {
