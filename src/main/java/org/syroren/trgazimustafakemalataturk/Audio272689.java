@@ -3167,6 +3167,12 @@ public class Audio272689 extends AndromoActivity
       mPauseButton.setOnClickListener(this);
     }
 
+    mStopButton = (mStopButton == null) ? (ImageButton)findViewById(R.id.stop) : mStopButton;
+    if (mStopButton != null)
+    {
+      mStopButton.setOnClickListener(this);
+    }
+
     ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
     if (imageButton != null)
     {

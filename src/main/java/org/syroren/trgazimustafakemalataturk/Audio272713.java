@@ -885,6 +885,12 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
         if (mPauseButton != null) {
             mPauseButton.setOnClickListener(this);
         }
+        if (mStopButton == null) {
+            mStopButton = (ImageButton)findViewById(R.id.stop);
+        }
+        if (mStopButton != null) {
+            mStopButton.setOnClickListener(this);
+        }
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
