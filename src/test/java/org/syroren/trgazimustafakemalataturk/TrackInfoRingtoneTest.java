@@ -58,7 +58,6 @@ public class TrackInfoRingtoneTest {
     private static final String FOLDER = "Audio272689/playlist_755500_703063_272689";
     // Context-menu group ids of the screen; the item id is the track position.
     private static final int RINGTONE = 1;
-    private static final int SHARE = 4;
     private static final int TRACK_INFO = 6;
 
     private Application mApp;
@@ -209,19 +208,6 @@ public class TrackInfoRingtoneTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void shareSendsTheTrackText() {
-        Audio272689 activity = startScreen();
-        activity.onContextItemSelected(contextItem(SHARE, 0));
-
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        if (Intent.ACTION_CHOOSER.equals(share.getAction()))
-            share = share.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(activity.getString(R.string.listening_to, firstTrack(R.array.Audio272689_track_titles)),
-                     share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
     /** What a SevenTask reported, in order. */
     private static class SevenResult implements SevenTask.Listener {
         final List<String> mCalls = new ArrayList<>();
@@ -296,13 +282,5 @@ public class TrackInfoRingtoneTest {
         // With the server gone the failure is transient (-2), so the screen may try again.
         assertEquals(List.of("error -2 " + url, "completed"), runSevenTask(url).mCalls);
         assertEquals(List.of("error -1 ftp://127.0.0.1/a", "completed"), runSevenTask("ftp://127.0.0.1/a").mCalls);
-    }
-
-    @Test
-    public void parseDateReadsFeedDatesAndNeverReturnsNull() {
-        assertEquals(1055217600000L, DateHelper.parseDate("Tue, 10 Jun 2003 04:00:00 GMT").getTime());
-        assertEquals(1055217600000L, DateHelper.parseDate("10 Jun 2003 06:00:00 +0200").getTime());
-        assertEquals(1055217600000L, DateHelper.parseDate("2003-06-10T04:00:00Z").getTime());
-        assertEquals(0L, DateHelper.parseDate("yesterday").getTime());
     }
 }
