@@ -42,7 +42,6 @@ public class FileDownloader extends Service {
 
     private static final int CONNECT_TIMEOUT = 15000;
     private static final int READ_TIMEOUT = 30000;
-    private static final int MAX_REDIRECTS = 5;
 
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
     /**
@@ -109,33 +108,18 @@ public class FileDownloader extends Service {
         }
 
         /**
-         * Returns false when cancelled before the end. Redirects are followed here, since
-         * HttpURLConnection doesn't follow one that changes between http and https.
+         * Returns false when cancelled before the end.
          */
         private boolean transfer(File partFile) throws IOException {
-            URL url = new URL(mFromUri);
-            HttpURLConnection connection;
-            int code;
+            HttpURLConnection connection = (HttpURLConnection) new URL(mFromUri).openConnection();
+            connection.setConnectTimeout(CONNECT_TIMEOUT);
+            connection.setReadTimeout(READ_TIMEOUT);
 
-            for (int redirects = 0; ; ++redirects) {
-                connection = (HttpURLConnection) url.openConnection();
-                connection.setConnectTimeout(CONNECT_TIMEOUT);
-                connection.setReadTimeout(READ_TIMEOUT);
-
-                if (mAcceptHeader != null) {
-                    connection.setRequestProperty("Accept", mAcceptHeader);
-                }
-
-                code = connection.getResponseCode();
-                String location = connection.getHeaderField("Location");
-
-                if (code / 100 != 3 || location == null || redirects >= MAX_REDIRECTS) {
-                    break;
-                }
-
-                connection.disconnect();
-                url = new URL(url, location);
+            if (mAcceptHeader != null) {
+                connection.setRequestProperty("Accept", mAcceptHeader);
             }
+
+            int code = connection.getResponseCode();
 
             try {
                 if (code / 100 != 2) {

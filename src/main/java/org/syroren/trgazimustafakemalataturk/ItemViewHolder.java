@@ -16,10 +16,6 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
         mBinding = binding;
     }
 
-    public o getBinding() {
-        return mBinding;
-    }
-
     /**
      * Binding variable ids: 29 item, 26 holder, 42 position.
      */

@@ -17,15 +17,10 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener, Media
      * The MediaPlayer calls whose valid states canPerform knows.
      */
     public enum Action {
-        SET_DATA_SOURCE,
-        PREPARE_ASYNC,
-        START,
         PAUSE,
-        STOP,
         SEEK_TO,
         GET_CURRENT_POSITION,
-        GET_DURATION,
-        RESET
+        GET_DURATION
     }
 
     /**
@@ -38,7 +33,6 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener, Media
         PREPARED,
         STARTED,
         PAUSED,
-        STOPPED,
         PLAYBACK_COMPLETED,
         ERROR,
         END
@@ -62,18 +56,8 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener, Media
      */
     public boolean canPerform(Action action) {
         switch (action) {
-            case SET_DATA_SOURCE:
-                return mState == State.IDLE;
-            case PREPARE_ASYNC:
-                return mState == State.INITIALIZED || mState == State.STOPPED;
-            case START:
-                return mState == State.PREPARED || mState == State.STARTED || mState == State.PAUSED
-                        || mState == State.PLAYBACK_COMPLETED;
             case PAUSE:
                 return mState == State.STARTED || mState == State.PAUSED || mState == State.PLAYBACK_COMPLETED;
-            case STOP:
-                return mState == State.PREPARED || mState == State.STARTED || mState == State.PAUSED
-                        || mState == State.STOPPED || mState == State.PLAYBACK_COMPLETED;
             case SEEK_TO:
                 return mState == State.PREPARED || mState == State.STARTED || mState == State.PAUSED
                         || mState == State.PLAYBACK_COMPLETED;
@@ -81,9 +65,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener, Media
                 return mState != State.PREPARING && mState != State.ERROR && mState != State.END;
             case GET_DURATION:
                 return mState == State.PREPARED || mState == State.STARTED || mState == State.PAUSED
-                        || mState == State.STOPPED || mState == State.PLAYBACK_COMPLETED;
-            case RESET:
-                return mState != State.END;
+                        || mState == State.PLAYBACK_COMPLETED;
         }
         return false;
     }
@@ -132,11 +114,6 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener, Media
     public void pause() {
         mPlayer.pause();
         mState = State.PAUSED;
-    }
-
-    public void stop() {
-        mPlayer.stop();
-        mState = State.STOPPED;
     }
 
     public void seekTo(int msec) {

@@ -11,13 +11,14 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.syroren.trgazimustafakemalataturk.databinding.GroupListIconGreyTitle02Binding;
 
 import java.util.Arrays;
 import java.util.List;
@@ -50,7 +51,7 @@ public class LauncherTest {
         assertEquals(3, list.getAdapter().getItemCount());
         for (int i = 0; i < 3; i++) {
             ItemViewHolder row = (ItemViewHolder) list.findViewHolderForAdapterPosition(i);
-            assertEquals(titles.get(i), ((GroupListIconGreyTitle02Binding) row.getBinding()).itemTitle.getText().toString());
+            assertEquals(titles.get(i), rowTitle((ViewGroup) row.itemView));
 
             row.itemView.performClick();
             Intent opened = shadowOf(dashboard).getNextStartedActivity();
@@ -59,6 +60,14 @@ public class LauncherTest {
             Activity screen = Robolectric.buildActivity(activityClass(opened), opened).setup().get();
             assertEquals(titles.get(i), ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         }
+    }
+
+    private static String rowTitle(ViewGroup row) {
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i) instanceof TextView)
+                return ((TextView) row.getChildAt(i)).getText().toString();
+        }
+        return null;
     }
 
     private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
