@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -141,6 +142,29 @@ public class AudioServiceTest {
         assertEquals(-1, service.getCurrentPosition());
         assertEquals("Stopped", lastBroadcast("org.syroren.trgazimustafakemalataturk.broadcast.STATE_CHANGED")
                 .getStringExtra("org.syroren.trgazimustafakemalataturk.extra.STATE"));
+    }
+
+    @Test
+    public void conditionalActionsActOnlyInTheirStateAndUrlPlaysAStream() {
+        AudioService service = bind(AudioService.class);
+        String action = "org.syroren.trgazimustafakemalataturk.audio.action.";
+
+        send(service, action + "PLAY_IF_PAUSED", 0);
+        assertEquals(AudioService.State.Stopped, service.getState());
+        send(service, service.getPlayAction(), 0);
+        send(service, action + "PAUSE_IF_PLAYING", -1);
+        assertEquals(AudioService.State.Paused, service.getState());
+        send(service, action + "PAUSE_IF_PLAYING", -1);
+        assertEquals(AudioService.State.Paused, service.getState());
+        send(service, action + "PLAY_IF_PAUSED", 0);
+        assertEquals(AudioService.State.Playing, service.getState());
+
+        Intent url = new Intent(action + "URL", Uri.parse("http://127.0.0.1/stream.mp3"), mApp, AudioService.class);
+        service.onStartCommand(url, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("http://127.0.0.1/stream.mp3", file(service));
+        assertTrue(service.isRemoteDataSource());
     }
 
     @Test
