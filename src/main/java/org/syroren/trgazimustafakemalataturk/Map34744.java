@@ -111,9 +111,12 @@ public class Map34744 extends AndromoActivity implements LocationListener {
 					// A zero interval and zero distance deliver every update. The listener stops
 					// updates itself after one accepted fix.
 					locationManager.requestLocationUpdates(bestProvider, 0L, 0f, this);
-					// Seeds the page's location before any update arrives. This may be null if the
-					// provider has no cached fix.
-					mostRecentLocation = locationManager.getLastKnownLocation(bestProvider);
+					// Seeds the page's location before the initial fix arrives. This may be null if
+					// the provider has no cached fix. A refresh keeps the fix it holds, so an old
+					// cached one cannot replace it and be compared with the fresh one.
+					if (bLocationInit){
+						mostRecentLocation = locationManager.getLastKnownLocation(bestProvider);
+					}
 				}
 			}
 		}

@@ -134,6 +134,27 @@ public class Map34744Test {
     }
 
     @Test
+    public void pageRefreshKeepsItsFixOverAStaleCachedOne() {
+        shadowOf(mApp).grantPermissions(FINE);
+        Map34744 map = startMap();
+        pageFinished(map);
+        fix(41.0, 20f);
+
+        // The provider's cached fix is old but tight; a refresh must neither show it nor let it
+        // turn down the fresh fix.
+        Location stale = new Location(LocationManager.GPS_PROVIDER);
+        stale.setLatitude(40.0);
+        stale.setAccuracy(3f);
+        mLocation.setLastKnownLocation(LocationManager.GPS_PROVIDER, stale);
+        page(map).refreshCurrentLocation();
+        assertEquals(41.0, page(map).getLatitude(), 1e-9);
+
+        fix(41.5, 8f);
+        assertEquals(41.5, page(map).getLatitude(), 1e-9);
+        assertEquals("javascript:refreshCurrentLocationMarker(true)", web(map).getLastLoadedUrl());
+    }
+
+    @Test
     public void refusedPermissionHidesLocation() {
         Map34744 map = startMap();
         pageFinished(map);
