@@ -173,7 +173,7 @@ public class Audio272689 extends AndromoActivity
 
       // A paused service is shown by blinking the elapsed time. The blink stops on the next
       // Preparing, Stopped or Playing broadcast.
-      if (mService.getState() == AudioService.State.Paused)
+      if (isSamePlaylist() && mService.getState() == AudioService.State.Paused)
       {
         startTimeBlink();
       }
@@ -727,11 +727,12 @@ public class Audio272689 extends AndromoActivity
   }
 
   /**
-   * Unbinds only once connected. The flags are cleared so the next onStart can bind again.
+   * Unbinds once connected or while a bind is still pending. The flags are cleared so the next
+   * onStart can bind again.
    */
   private void unbindFromAudioService()
   {
-    if (mBound)
+    if (mBound || mBinding)
     {
       this.unbindService(mConnection);
       mBound = false;

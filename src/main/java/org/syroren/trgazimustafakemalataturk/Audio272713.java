@@ -1727,7 +1727,7 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
     }
 
     private void unbindFromAudioService() {
-        if (mBound) {
+        if (mBound || mBinding) {
             unbindService(mConnection);
             mBound = false;
             mBinding = false;
@@ -2903,7 +2903,7 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
             }
             // A service that is already paused when the activity reconnects needs the time display
             // blinking straight away.
-            if (mService.getState() == AudioService.State.Paused) {
+            if (isSamePlaylist() && mService.getState() == AudioService.State.Paused) {
                 startTimeBlink();
             }
             if (mPlaylist != null) {

@@ -119,9 +119,9 @@ public class AudioCacheService extends Service implements AudioCache {
                         String errorMessage = intent.getStringExtra(ERROR_MESSAGE);
 
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            broadcastError(errorMessage);
+                            broadcastError(fromUri, errorMessage);
                         } else {
-                            broadcastError();
+                            broadcastError(fromUri);
                         }
                     }
                 }
