@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.databinding.BaseObservable;
-import android.databinding.o;
+import android.databinding.ViewDataBinding;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -134,14 +134,14 @@ public class Item extends BaseObservable {
     /**
      * The square's background in the given color; none without one.
      */
-    public Drawable background(AutoColor color, View view, o binding) {
+    public Drawable background(AutoColor color, View view, ViewDataBinding binding) {
         return color != null ? new ColorDrawable(color.getColor()) : null;
     }
 
     /**
      * The text color that reads on the given color, or null without one.
      */
-    public ColorStateList almostPrimaryTextColor(AutoColor color, TextView view, o binding) {
+    public ColorStateList almostPrimaryTextColor(AutoColor color, TextView view, ViewDataBinding binding) {
         return color != null ? ColorStateList.valueOf(color.getTextColor()) : null;
     }
 

@@ -1,6 +1,6 @@
 package org.syroren.trgazimustafakemalataturk;
 
-import android.databinding.o;
+import android.databinding.ViewDataBinding;
 import android.support.v7.widget.RecyclerView;
 
 /**
@@ -9,9 +9,9 @@ import android.support.v7.widget.RecyclerView;
  */
 public class ItemViewHolder extends RecyclerView.ViewHolder {
 
-    private final o mBinding;
+    private final ViewDataBinding mBinding;
 
-    public ItemViewHolder(o binding) {
+    public ItemViewHolder(ViewDataBinding binding) {
         super(binding.getRoot());
         mBinding = binding;
     }

@@ -1,7 +1,7 @@
 package org.syroren.trgazimustafakemalataturk.databinding;
 
 import android.content.res.ColorStateList;
-import android.databinding.o;
+import android.databinding.ViewDataBinding;
 import android.graphics.drawable.Drawable;
 import android.support.constraint.ConstraintLayout;
 import android.util.SparseIntArray;
@@ -23,9 +23,9 @@ import org.syroren.trgazimustafakemalataturk.R;
  * reported to onChangeItem, and 512 a full refresh. executeBindings updates only views whose mask
  * overlaps the pending bits.
  */
-public class GridSquareDateAuto01Binding extends o implements android.databinding.b.a.a.a_2,
-        android.databinding.b.a.b.a {
-    private static final o.b sIncludes;
+public class GridSquareDateAuto01Binding extends ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener,
+        android.databinding.generated.callback.OnLongClickListener.Listener {
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     public final TextView itemDate;
     public final ImageView itemImage;
@@ -43,7 +43,7 @@ public class GridSquareDateAuto01Binding extends o implements android.databindin
         sViewsWithIds = null;
     }
 
-    public GridSquareDateAuto01Binding(android.databinding.d bindingComponent, View root) {
+    public GridSquareDateAuto01Binding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 2);
         // invalidateAll below overwrites this, so a new binding starts with only bit 512 pending.
         // Every mask in executeBindings includes 512.
@@ -58,36 +58,36 @@ public class GridSquareDateAuto01Binding extends o implements android.databindin
         this.itemRoot = (ConstraintLayout) bindings[0];
         this.itemRoot.setTag(null);
         setRootTag(root);
-        this.mCallback6 = new android.databinding.b.a.b(this);
-        this.mCallback5 = new android.databinding.b.a.a(this);
+        this.mCallback6 = new android.databinding.generated.callback.OnLongClickListener(this);
+        this.mCallback5 = new android.databinding.generated.callback.OnClickListener(this);
         invalidateAll();
     }
 
     public static GridSquareDateAuto01Binding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, android.databinding.e.a());
+        return inflate(inflater, root, attachToRoot, android.databinding.DataBindingUtil.getDefaultComponent());
     }
 
-    public static GridSquareDateAuto01Binding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.d bindingComponent) {
-        return (GridSquareDateAuto01Binding) android.databinding.e.a(inflater, R.layout.grid_square_date_auto_01, root, attachToRoot, bindingComponent);
+    public static GridSquareDateAuto01Binding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.DataBindingComponent bindingComponent) {
+        return (GridSquareDateAuto01Binding) android.databinding.DataBindingUtil.inflate(inflater, R.layout.grid_square_date_auto_01, root, attachToRoot, bindingComponent);
     }
 
     public static GridSquareDateAuto01Binding inflate(LayoutInflater inflater) {
-        return inflate(inflater, android.databinding.e.a());
+        return inflate(inflater, android.databinding.DataBindingUtil.getDefaultComponent());
     }
 
-    public static GridSquareDateAuto01Binding inflate(LayoutInflater inflater, android.databinding.d bindingComponent) {
+    public static GridSquareDateAuto01Binding inflate(LayoutInflater inflater, android.databinding.DataBindingComponent bindingComponent) {
         return bind(inflater.inflate(R.layout.grid_square_date_auto_01, null, false), bindingComponent);
     }
 
     public static GridSquareDateAuto01Binding bind(View view) {
-        return bind(view, android.databinding.e.a());
+        return bind(view, android.databinding.DataBindingUtil.getDefaultComponent());
     }
 
     /**
      * Accepts only a view whose tag equals this layout's marker string. Any other tag, including
      * null, throws RuntimeException.
      */
-    public static GridSquareDateAuto01Binding bind(View view, android.databinding.d bindingComponent) {
+    public static GridSquareDateAuto01Binding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         if ("layout/grid_square_date_auto_01_0".equals(view.getTag())) {
             return new GridSquareDateAuto01Binding(bindingComponent, view);
         }
@@ -331,7 +331,7 @@ public class GridSquareDateAuto01Binding extends o implements android.databindin
             }
         }
         if ((dirtyFlags & 641) != 0) {
-            android.databinding.a.a.a(this.itemDate, item_timeAgo);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.itemDate, item_timeAgo);
         }
         if ((dirtyFlags & 771) != 0) {
             BindingAdapters.setTextColor(this.itemDate, item_dateTextColor);
@@ -349,7 +349,7 @@ public class GridSquareDateAuto01Binding extends o implements android.databindin
             this.itemRoot.setOnLongClickListener(this.mCallback6);
         }
         if ((dirtyFlags & 531) != 0) {
-            android.databinding.a.b.a(this.itemRoot, item_background);
+            android.databinding.adapters.ViewBindingAdapter.setBackground(this.itemRoot, item_background);
         }
     }
 

@@ -1,6 +1,6 @@
 package org.syroren.trgazimustafakemalataturk.databinding;
 
-import android.databinding.o;
+import android.databinding.ViewDataBinding;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.Guideline;
 import android.util.SparseIntArray;
@@ -19,9 +19,9 @@ import org.syroren.trgazimustafakemalataturk.TintableImageView;
  * binding field change, 8 holder, 16 full refresh. Only bits 1 and 16 drive view updates, through
  * mask 17.
  */
-public class GroupListIconGreyTitle02Binding extends o implements android.databinding.b.a.a.a_2,
-        android.databinding.b.a.b.a {
-    private static final o.b sIncludes;
+public class GroupListIconGreyTitle02Binding extends ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener,
+        android.databinding.generated.callback.OnLongClickListener.Listener {
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     public final Guideline guideline;
     public final TintableImageView itemImage;
@@ -43,7 +43,7 @@ public class GroupListIconGreyTitle02Binding extends o implements android.databi
         sViewsWithIds.put(R.id.guideline, 3);
     }
 
-    public GroupListIconGreyTitle02Binding(android.databinding.d bindingComponent, View root) {
+    public GroupListIconGreyTitle02Binding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 2);
         this.mDirtyFlags = -1;
         // Four views are mapped: 0 root, 1 image, 2 title, 3 guideline. The casts below depend on
@@ -57,36 +57,36 @@ public class GroupListIconGreyTitle02Binding extends o implements android.databi
         this.itemTitle = (TextView) bindings[2];
         this.itemTitle.setTag(null);
         setRootTag(root);
-        this.mCallback4 = new android.databinding.b.a.b(this);
-        this.mCallback3 = new android.databinding.b.a.a(this);
+        this.mCallback4 = new android.databinding.generated.callback.OnLongClickListener(this);
+        this.mCallback3 = new android.databinding.generated.callback.OnClickListener(this);
         invalidateAll();
     }
 
     public static GroupListIconGreyTitle02Binding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, android.databinding.e.a());
+        return inflate(inflater, root, attachToRoot, android.databinding.DataBindingUtil.getDefaultComponent());
     }
 
-    public static GroupListIconGreyTitle02Binding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.d bindingComponent) {
-        return (GroupListIconGreyTitle02Binding) android.databinding.e.a(inflater, R.layout.group_list_icon_grey_title_02, root, attachToRoot, bindingComponent);
+    public static GroupListIconGreyTitle02Binding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.DataBindingComponent bindingComponent) {
+        return (GroupListIconGreyTitle02Binding) android.databinding.DataBindingUtil.inflate(inflater, R.layout.group_list_icon_grey_title_02, root, attachToRoot, bindingComponent);
     }
 
     public static GroupListIconGreyTitle02Binding inflate(LayoutInflater inflater) {
-        return inflate(inflater, android.databinding.e.a());
+        return inflate(inflater, android.databinding.DataBindingUtil.getDefaultComponent());
     }
 
-    public static GroupListIconGreyTitle02Binding inflate(LayoutInflater inflater, android.databinding.d bindingComponent) {
+    public static GroupListIconGreyTitle02Binding inflate(LayoutInflater inflater, android.databinding.DataBindingComponent bindingComponent) {
         return bind(inflater.inflate(R.layout.group_list_icon_grey_title_02, null, false), bindingComponent);
     }
 
     public static GroupListIconGreyTitle02Binding bind(View view) {
-        return bind(view, android.databinding.e.a());
+        return bind(view, android.databinding.DataBindingUtil.getDefaultComponent());
     }
 
     /**
      * Accepts only a view tagged with this layout's marker string. Any other tag, including null,
      * throws RuntimeException.
      */
-    public static GroupListIconGreyTitle02Binding bind(View view, android.databinding.d bindingComponent) {
+    public static GroupListIconGreyTitle02Binding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         if ("layout/group_list_icon_grey_title_02_0".equals(view.getTag())) {
             return new GroupListIconGreyTitle02Binding(bindingComponent, view);
         }
@@ -235,7 +235,7 @@ public class GroupListIconGreyTitle02Binding extends o implements android.databi
         }
         if ((dirtyFlags & 17) != 0) {
             DashboardItem.loadImageSrc(this.itemImage, icon);
-            android.databinding.a.a.a(this.itemTitle, title);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.itemTitle, title);
         }
         // Listeners are attached only on a full refresh. They look up mItem when a click fires.
         if ((dirtyFlags & 16) != 0) {

@@ -1,16 +1,16 @@
 // Stands in for android.databinding.generated.callback.OnLongClickListener of the data-binding
-// runtime (not served anywhere), under the short names the generated bindings use.
-package android.databinding.b.a;
+// runtime (not served anywhere).
+package android.databinding.generated.callback;
 
 import android.view.View;
 
 /**
  * Hands a long click to the binding that created it, which says whether it was consumed.
  */
-public final class b implements View.OnLongClickListener {
-    private final a mListener;
+public final class OnLongClickListener implements View.OnLongClickListener {
+    private final Listener mListener;
 
-    public b(a listener) {
+    public OnLongClickListener(Listener listener) {
         mListener = listener;
     }
 
@@ -22,7 +22,7 @@ public final class b implements View.OnLongClickListener {
         return mListener._internalCallbackOnLongClick(0, v);
     }
 
-    public interface a {
+    public interface Listener {
         boolean _internalCallbackOnLongClick(int sourceId, View v);
     }
 }

@@ -1,16 +1,16 @@
 // Stands in for android.databinding.adapters.ViewBindingAdapter of the data-binding runtime library
-// (not served anywhere), under the short name the generated bindings use.
-package android.databinding.a;
+// (not served anywhere).
+package android.databinding.adapters;
 
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-public class b {
+public class ViewBindingAdapter {
 
     /**
      * Sets the view's background. Null removes it.
      */
-    public static void a(View view, Drawable drawable) {
+    public static void setBackground(View view, Drawable drawable) {
         view.setBackground(drawable);
     }
 }

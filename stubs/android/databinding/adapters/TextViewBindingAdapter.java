@@ -1,18 +1,18 @@
 // Stands in for android.databinding.adapters.TextViewBindingAdapter of the data-binding runtime
-// library (not served anywhere), under the short name the generated bindings use.
-package android.databinding.a;
+// library (not served anywhere).
+package android.databinding.adapters;
 
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-public class a {
+public class TextViewBindingAdapter {
 
     /**
      * Sets the text, unless the view already shows it: the same object, null for an empty text,
      * or equal contents (spans included for a Spanned).
      */
-    public static void a(TextView view, CharSequence text) {
+    public static void setText(TextView view, CharSequence text) {
         CharSequence oldText = view.getText();
         if (text == oldText || (text == null && oldText.length() == 0)) {
             return;

@@ -1,5 +1,5 @@
 // Stands in for android.databinding.ViewDataBinding of the data-binding runtime library, which no
-// registry serves, under the short name the generated bindings use (o.b is IncludedLayouts).
+// registry serves.
 package android.databinding;
 
 import android.os.Handler;
@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
  * Base of the generated bindings: maps a layout's tagged views, registers the observables the
  * binding reads and schedules a rebind on the main looper when one of them changes.
  */
-public abstract class o extends BaseObservable {
+public abstract class ViewDataBinding extends BaseObservable {
     private static final String BINDING_TAG_PREFIX = "binding_";
 
     private final View mRoot;
@@ -26,7 +26,7 @@ public abstract class o extends BaseObservable {
     private final Runnable mRebindRunnable = new Runnable() {
         @Override
         public void run() {
-            synchronized (o.this) {
+            synchronized (ViewDataBinding.this) {
                 mPendingRebind = false;
             }
             executePendingBindings();
@@ -37,7 +37,7 @@ public abstract class o extends BaseObservable {
      * Keeps the root and one listener slot per local field. The subclass runs the first binding
      * once its own fields are set.
      */
-    protected o(d bindingComponent, View root, int localFieldCount) {
+    protected ViewDataBinding(DataBindingComponent bindingComponent, View root, int localFieldCount) {
         mRoot = root;
         mLocalFieldObservers = new WeakPropertyListener[localFieldCount];
     }
@@ -127,7 +127,7 @@ public abstract class o extends BaseObservable {
      * view at index N; an untagged view whose id is a key of viewsWithIds goes to that index. A
      * filled index is not overwritten.
      */
-    protected static Object[] mapBindings(d bindingComponent, View root, int numBindings, b includes,
+    protected static Object[] mapBindings(DataBindingComponent bindingComponent, View root, int numBindings, IncludedLayouts includes,
             SparseIntArray viewsWithIds) {
         Object[] bindings = new Object[numBindings];
         mapBindings(root, bindings, viewsWithIds, true);
@@ -159,9 +159,9 @@ public abstract class o extends BaseObservable {
     }
 
     /**
-     * Stands in for ViewDataBinding.IncludedLayouts. The app's layouts include none.
+     * The layouts a binding layout includes. The app's layouts include none.
      */
-    public static class b {
+    public static class IncludedLayouts {
     }
 
     /**
@@ -169,11 +169,11 @@ public abstract class o extends BaseObservable {
      * so a registered item does not keep a dropped binding alive.
      */
     private static class WeakPropertyListener extends Observable.OnPropertyChangedCallback {
-        private final WeakReference<o> mBinding;
+        private final WeakReference<ViewDataBinding> mBinding;
         private final int mLocalFieldId;
         final Observable mTarget;
 
-        WeakPropertyListener(o binding, int localFieldId, Observable target) {
+        WeakPropertyListener(ViewDataBinding binding, int localFieldId, Observable target) {
             mBinding = new WeakReference<>(binding);
             mLocalFieldId = localFieldId;
             mTarget = target;
@@ -181,7 +181,7 @@ public abstract class o extends BaseObservable {
 
         @Override
         public void onPropertyChanged(Observable sender, int fieldId) {
-            o binding = mBinding.get();
+            ViewDataBinding binding = mBinding.get();
             if (binding == null) {
                 mTarget.removeOnPropertyChangedCallback(this);
                 return;

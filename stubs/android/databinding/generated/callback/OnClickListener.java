@@ -1,16 +1,16 @@
 // Stands in for android.databinding.generated.callback.OnClickListener of the data-binding runtime
-// (not served anywhere), under the short names the generated bindings use.
-package android.databinding.b.a;
+// (not served anywhere).
+package android.databinding.generated.callback;
 
 import android.view.View;
 
 /**
  * Hands a click to the binding that created it.
  */
-public final class a implements View.OnClickListener {
-    private final a_2 mListener;
+public final class OnClickListener implements View.OnClickListener {
+    private final Listener mListener;
 
-    public a(a_2 listener) {
+    public OnClickListener(Listener listener) {
         mListener = listener;
     }
 
@@ -22,7 +22,7 @@ public final class a implements View.OnClickListener {
         mListener._internalCallbackOnClick(0, v);
     }
 
-    public interface a_2 {
+    public interface Listener {
         void _internalCallbackOnClick(int sourceId, View v);
     }
 }

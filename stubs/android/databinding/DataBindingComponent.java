@@ -1,10 +1,10 @@
 // Stands in for android.databinding.DataBindingComponent of the data-binding runtime library (not
-// served anywhere), under the short name the generated bindings use.
+// served anywhere).
 package android.databinding;
 
 /**
  * The component that would supply instance binding adapters. The app's bindings use only static
  * adapters, so it has no members and null is a valid value.
  */
-public interface d {
+public interface DataBindingComponent {
 }

@@ -1,5 +1,5 @@
 // Stands in for android.databinding.DataBindingUtil of the data-binding runtime library (not served
-// anywhere), under the short name the generated bindings use, with the mapper from the app's two
+// anywhere), with the mapper from the app's two
 // binding layouts to their binding classes (which the databinding compiler would generate).
 package android.databinding;
 
@@ -10,13 +10,13 @@ import android.view.ViewGroup;
 import org.syroren.trgazimustafakemalataturk.databinding.GridSquareDateAuto01Binding;
 import org.syroren.trgazimustafakemalataturk.databinding.GroupListIconGreyTitle02Binding;
 
-public class e {
-    private static d sDefaultComponent = null;
+public class DataBindingUtil {
+    private static DataBindingComponent sDefaultComponent = null;
 
     /**
      * The default binding component: none is set, so null.
      */
-    public static d a() {
+    public static DataBindingComponent getDefaultComponent() {
         return sDefaultComponent;
     }
 
@@ -24,8 +24,8 @@ public class e {
      * Inflates layoutId and binds its root, or the child it added to parent when attached there.
      */
     @SuppressWarnings("unchecked")
-    public static <T extends o> T a(LayoutInflater inflater, int layoutId, ViewGroup parent, boolean attachToParent,
-            d bindingComponent) {
+    public static <T extends ViewDataBinding> T inflate(LayoutInflater inflater, int layoutId, ViewGroup parent, boolean attachToParent,
+            DataBindingComponent bindingComponent) {
         boolean useChildren = parent != null && attachToParent;
         int startChildren = useChildren ? parent.getChildCount() : 0;
         View view = inflater.inflate(layoutId, parent, attachToParent);
@@ -38,7 +38,7 @@ public class e {
     /**
      * Picks the binding class by the root's layout tag. A view of no binding layout throws.
      */
-    private static o bind(d bindingComponent, View root) {
+    private static ViewDataBinding bind(DataBindingComponent bindingComponent, View root) {
         Object tag = root.getTag();
         if ("layout/grid_square_date_auto_01_0".equals(tag)) {
             return GridSquareDateAuto01Binding.bind(root, bindingComponent);
