@@ -74,7 +74,7 @@ public class Audio272689 extends AndromoActivity
    * One day: 24 × 60 × 60 × 1000 = 86 400 000 ms. Used as the maximum age when loading the saved
    * playlist.
    */
-  static final long           MAX_AGE_MILLISECS   = 86400000;
+  static final long           MAX_AGE_MILLISECS   = DateUtils.DAY_IN_MILLIS;
 
   /**
    * Static, so it applies to every instance. It gates the download items of the podcast context
@@ -874,10 +874,10 @@ public class Audio272689 extends AndromoActivity
               // Remember the source whose 7.html could not be used.
               switch (errorCode)
               {
-                // Only codes -3 and -1 record the source as unusable, so canTry7Html skips it next
-                // time. Other error codes leave it open to another try.
-                case -3:
-                case -1:
+                // Only bad data and a bad URL record the source as unusable, so canTry7Html skips
+                // it next time. Other error codes leave it open to another try.
+                case SevenTask.ERROR_BAD_DATA:
+                case SevenTask.ERROR_BAD_URL:
                 {
                   mLastBad7Html = html;
                   break;
@@ -900,7 +900,7 @@ public class Audio272689 extends AndromoActivity
       {
         mGettingTrackInfo = audioItem;
 
-        MediaMetadataTaskCompletedListener mediaMetadatataTaskListener = new MediaMetadataTaskCompletedListener()
+        MediaMetadataTaskCompletedListener mediaMetadataTaskListener = new MediaMetadataTaskCompletedListener()
         {
           @Override
           public void onCompleted(MediaMetadata mediaMetadata)
@@ -941,7 +941,7 @@ public class Audio272689 extends AndromoActivity
         {
           try
           {
-            AssetMediaMetadataTask assetMediaMetadataTask = new AssetMediaMetadataTask(mediaMetadatataTaskListener);
+            AssetMediaMetadataTask assetMediaMetadataTask = new AssetMediaMetadataTask(mediaMetadataTaskListener);
             mTrackInfoMetadataTask = assetMediaMetadataTask;
 
             // Asset paths are relative to the playlist folder. For example, folder
@@ -994,7 +994,7 @@ public class Audio272689 extends AndromoActivity
         }
         else
         {
-          MediaMetadataTask mediaMetadataTask = new MediaMetadataTask(mediaMetadatataTaskListener);
+          MediaMetadataTask mediaMetadataTask = new MediaMetadataTask(mediaMetadataTaskListener);
           mTrackInfoMetadataTask = mediaMetadataTask;
           mediaMetadataTask.execute(audioItem.getFile());
         }
@@ -1117,11 +1117,11 @@ public class Audio272689 extends AndromoActivity
 
         if (isInPodcastMode() && (mAudioCacheService != null))
         {
-          int mSeek = mAudioCacheService.getSeek(audioItem.getFile());
+          int seek = mAudioCacheService.getSeek(audioItem.getFile());
           // A stored seek is passed only when it is 0 or more.
-          if (mSeek >= 0)
+          if (seek >= 0)
           {
-            intent.putExtra("org.syroren.trgazimustafakemalataturk.extra.SEEK_TO", mSeek);
+            intent.putExtra("org.syroren.trgazimustafakemalataturk.extra.SEEK_TO", seek);
           }
         }
 
@@ -1927,9 +1927,10 @@ public class Audio272689 extends AndromoActivity
   {
     if (mLayoutManager != null)
     {
-      // -1 comes back when no row is fully visible, as with an empty list, and is stored as 0.
+      // NO_POSITION comes back when no row is fully visible, as with an empty list, and is stored
+      // as 0.
       int index = mLayoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1)
+      if (index == RecyclerView.NO_POSITION)
       {
         index = 0;
       }
@@ -2063,11 +2064,9 @@ public class Audio272689 extends AndromoActivity
    */
   private void setMediaControlsBackgroundColor(int backgroundColor)
   {
-    int actualColor = backgroundColor;
-
-    if (actualColor != -1)
+    if (backgroundColor != -1)
     {
-      mediaControlsBackgroundColor = actualColor;
+      mediaControlsBackgroundColor = backgroundColor;
 
       LinearLayout mediaControls = (LinearLayout)findViewById(R.id.music_controls);
       if (mediaControls != null)
@@ -2084,9 +2083,7 @@ public class Audio272689 extends AndromoActivity
    */
   private void setMediaControlColors(int textColor)
   {
-    int actualTextColor = textColor;
-
-    if (actualTextColor == -1)
+    if (textColor == -1)
     {
       int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
       if (resId != 0)
@@ -2096,7 +2093,7 @@ public class Audio272689 extends AndromoActivity
     }
     else
     {
-      mediaControlsColor = actualTextColor;
+      mediaControlsColor = textColor;
     }
 
     mediaControlsColorDisabled = mediaControlsColor;
@@ -2443,8 +2440,6 @@ public class Audio272689 extends AndromoActivity
             AudioItem audioItem = mPlaylist.getItem(indexOfTrack);
             if (audioItem != null)
             {
-              audioItem.getTrackType().isShoutcast();
-
               // Set before showDialog, because onPrepareDialog for the progress dialog starts
               // getTrackInfo with this item.
               mGettingTrackInfo = audioItem;
@@ -3148,8 +3143,8 @@ public class Audio272689 extends AndromoActivity
       if (mediaControlsStub != null)
       {
         mediaControlsStub.setLayoutResource(R.layout.music_controls);
-        // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-        mediaControlsStub.setInflatedId(-1);
+        // View.NO_ID, so the inflated layout keeps its own root id.
+        mediaControlsStub.setInflatedId(View.NO_ID);
         // The stub is hidden if nothing was inflated.
         if (mediaControlsStub.inflate() == null)
           mediaControlsStub.setVisibility(View.GONE);
@@ -3477,8 +3472,6 @@ public class Audio272689 extends AndromoActivity
   @Override
   public boolean onCreateOptionsMenu(Menu menu)
   {
-    boolean returnValue = false;
-
     MenuInflater inflater = getMenuInflater();
 
     if (isInMusicMode())
@@ -3534,10 +3527,8 @@ public class Audio272689 extends AndromoActivity
       menu.removeItem(R.id.refresh);
     }
 
-    boolean showIcons = (isInPodcastMode() || PreferenceUtils.areGlobalPrefsEnabled()) ? true : false;
-    returnValue = super.onCreateOptionsMenu(inflater, menu, showIcons);
-
-    return returnValue;
+    boolean showIcons = isInPodcastMode() || PreferenceUtils.areGlobalPrefsEnabled();
+    return super.onCreateOptionsMenu(inflater, menu, showIcons);
   }
 
   /**
@@ -3936,10 +3927,10 @@ public class Audio272689 extends AndromoActivity
                 mService.setUseAudioCache(isInPodcastMode());
               }
 
-              Intent mIntent = new Intent("org.syroren.trgazimustafakemalataturk.audio.action.PLAY", null, Audio272689.this, AudioService.class);
-              mIntent.putExtra("org.syroren.trgazimustafakemalataturk.extra.TRACK_INDEX", indexOfTrack);
-              mIntent.putExtra("org.syroren.trgazimustafakemalataturk.extra.PLAYER_TYPE", mPlayerType);
-              startService(mIntent);
+              Intent playIntent = new Intent("org.syroren.trgazimustafakemalataturk.audio.action.PLAY", null, Audio272689.this, AudioService.class);
+              playIntent.putExtra("org.syroren.trgazimustafakemalataturk.extra.TRACK_INDEX", indexOfTrack);
+              playIntent.putExtra("org.syroren.trgazimustafakemalataturk.extra.PLAYER_TYPE", mPlayerType);
+              startService(playIntent);
               bindToAudioService();
             }
           }
@@ -3994,7 +3985,6 @@ public class Audio272689 extends AndromoActivity
         if ("org.syroren.trgazimustafakemalataturk.broadcast.STATE_CHANGED".equals(action))
         {
           String  stateString = intent.getStringExtra("org.syroren.trgazimustafakemalataturk.extra.STATE");
-          intent.getIntExtra("org.syroren.trgazimustafakemalataturk.extra.PLAYER_TYPE", 0);
 
           // STATE must hold a State constant name; valueOf throws on null or an unknown name.
           switch (AudioService.State.valueOf(stateString))
@@ -4058,14 +4048,14 @@ public class Audio272689 extends AndromoActivity
         {
           if (mSeekBar != null)
           {
-            int mSeek = intent.getIntExtra("org.syroren.trgazimustafakemalataturk.extra.SEEK_POSITION", 0);
-            mSeekBar.setProgress(mSeek);
-            setTimeCurrent(formatCounterString(mSeek));
+            int seekPosition = intent.getIntExtra("org.syroren.trgazimustafakemalataturk.extra.SEEK_POSITION", 0);
+            mSeekBar.setProgress(seekPosition);
+            setTimeCurrent(formatCounterString(seekPosition));
           }
           else if (isInRadioMode())
           {
-            int mSeek = intent.getIntExtra("org.syroren.trgazimustafakemalataturk.extra.SEEK_POSITION", 0);
-            setTimeCurrent(formatCounterString(mSeek));
+            int seekPosition = intent.getIntExtra("org.syroren.trgazimustafakemalataturk.extra.SEEK_POSITION", 0);
+            setTimeCurrent(formatCounterString(seekPosition));
           }
         }
         else if ("org.syroren.trgazimustafakemalataturk.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -4112,9 +4102,11 @@ public class Audio272689 extends AndromoActivity
     {
       String  action  = intent.getAction();
 
-      if (!"org.syroren.trgazimustafakemalataturk.SetRingtoneService.RINGTONE_SET".equals(action))
+      if ("org.syroren.trgazimustafakemalataturk.SetRingtoneService.RINGTONE_SET".equals(action))
       {
-        "org.syroren.trgazimustafakemalataturk.SetRingtoneService.ERROR".equals(action);
+      }
+      else if ("org.syroren.trgazimustafakemalataturk.SetRingtoneService.ERROR".equals(action))
+      {
       }
     }
   }
@@ -4398,7 +4390,7 @@ public class Audio272689 extends AndromoActivity
         }
       }
 
-      return new Boolean(didRefresh);
+      return didRefresh;
     }
 
     @Override
@@ -4412,7 +4404,7 @@ public class Audio272689 extends AndromoActivity
       // A cancelled task leaves the list alone.
       if (!isCancelled())
       {
-        if (result.booleanValue() && (mRecyclerView != null))
+        if (result && (mRecyclerView != null))
         {
           RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
           if (adapter != null)

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -75,7 +74,7 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
     /**
      * This is one day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000.
      */
-    static final long MAX_AGE_MILLISECS = 86400000L;
+    static final long MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static final int DIALOG_LOADING = 0x01;
     private static final int DIALOG_TRACK_INFO = 0x02;
@@ -244,7 +243,7 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the write-settings page for this app
                                 // rather than the general list.
                                 intent.setData(Uri.parse("package:org.syroren.trgazimustafakemalataturk"));
@@ -620,7 +619,7 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
      * files.
      */
     private SharedPreferences getPreferences() {
-        return isInAudioMode() ? getSharedPreferences(AUDIO_PREFS_NAME, 0) : getSharedPreferences(SOUNDBOARD_PREFS_NAME, 0);
+        return isInAudioMode() ? getSharedPreferences(AUDIO_PREFS_NAME, Context.MODE_PRIVATE) : getSharedPreferences(SOUNDBOARD_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private boolean isInAudioMode() {
@@ -748,12 +747,12 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
 
                         @Override
                         public void onError(String html7URL, int errorId) {
-                            // Error ids -3 and -1 record the URL as bad, so canTry7Html rejects it
-                            // next time and the empty info is shown without a network request. Any
-                            // other error leaves retrying allowed.
+                            // Bad data and a bad URL record the URL as bad, so canTry7Html rejects
+                            // it next time and the empty info is shown without a network request.
+                            // Any other error leaves retrying allowed.
                             switch (errorId) {
-                                case -3:
-                                case -1:
+                                case SevenTask.ERROR_BAD_DATA:
+                                case SevenTask.ERROR_BAD_URL:
                                     mLastBad7Html = html7URL;
                                     break;
                                 default:
@@ -810,8 +809,7 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
                         if (parentFolder != null && !"".equals(parentFolder)) {
                             assetPath = parentFolder + "/" + assetPath;
                         }
-                        AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetPath);
-                        assetMediaMetadataTask.execute(assetFileDescriptor);
+                        assetMediaMetadataTask.execute(getAssets().openFd(assetPath));
                     } catch (IOException e) {
                         e.printStackTrace();
                         mTrackInfoMetadataTask = null;
@@ -1204,9 +1202,9 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
     private void saveListPositionToPrefs() {
         if (mLayoutManager != null) {
             int listIndex = mLayoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example in an empty list, and it is stored as
-            // 0.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is fully visible, for example in an empty list, and it is
+            // stored as 0.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1386,7 +1384,7 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String prefsText) {
+    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String toastMessage) {
         if (isInMusicMode()) {
             if (mPlaylist != null) {
                 mPlaylist.setPlaylistMode(playlistMode);
@@ -1415,8 +1413,8 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
             }
             setShuffleIndicator(playlistMode);
             savePlaylistModeToPrefs(playlistMode);
-            if (prefsText != null && prefsText.length() > 0) {
-                statusToast(prefsText);
+            if (toastMessage != null && toastMessage.length() > 0) {
+                statusToast(toastMessage);
             }
         } else {
             if (isInRadioMode()) {
@@ -1431,8 +1429,8 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
                     servicePlaylist.setPlaylistMode(playlistMode);
                 }
                 savePlaylistModeToPrefs(playlistMode);
-                if (prefsText != null && prefsText.length() > 0) {
-                    statusToast(prefsText);
+                if (toastMessage != null && toastMessage.length() > 0) {
+                    statusToast(toastMessage);
                 }
             }
         }
@@ -1456,8 +1454,7 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimaryColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
-                    repeatIndicator.setColorFilter(colorPrimaryColor);
+                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(mediaControlsColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1472,7 +1469,7 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
      * Updates the service, the local playlist, the indicator and the preferences together. Passing
      * null or empty text skips the toast, which is what the options menu does.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String prefsText) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
         if (mService != null) {
             mService.setRepeatMode(repeatMode);
         }
@@ -1481,8 +1478,8 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
         }
         setRepeatIndicator(repeatMode);
         saveRepeatModeToPrefs(repeatMode);
-        if (prefsText != null && prefsText.length() > 0) {
-            statusToast(prefsText);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            statusToast(toastMessage);
         }
     }
 
@@ -1679,10 +1676,8 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = mService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logOutGuts(refreshedPlaylist, servicePlaylist);
-                boolean equal = servicePlaylist.equalsIgnorePlayerState(mPlaylist);
-                if (!equal) {
-                    boolean sameIds = servicePlaylist.hasSameIds(refreshedPlaylist);
-                    if (!sameIds) {
+                if (!servicePlaylist.equalsIgnorePlayerState(mPlaylist)) {
+                    if (!servicePlaylist.hasSameIds(refreshedPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentTrack();
@@ -1767,12 +1762,12 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
      * activity's playlist. In every other case the play button shows.
      */
     private void updatePlayPauseMediaButtons(boolean isPlaying) {
-        boolean playDisplayed = (isPlaying && isSamePlaylist());
+        boolean isPlayingHere = (isPlaying && isSamePlaylist());
         if (mPlayButton == null) {
             mPlayButton = (ImageButton)findViewById(R.id.play);
         }
         if (mPlayButton != null) {
-            if (playDisplayed) {
+            if (isPlayingHere) {
                 mPlayButton.setVisibility(View.GONE);
             } else {
                 mPlayButton.setVisibility(View.VISIBLE);
@@ -1782,7 +1777,7 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
             mPauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (mPauseButton != null) {
-            if (playDisplayed) {
+            if (isPlayingHere) {
                 mPauseButton.setVisibility(View.VISIBLE);
             } else {
                 mPauseButton.setVisibility(View.GONE);
@@ -2086,7 +2081,6 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
                     if (mPlaylist != null) {
                         AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.getTrackType().isShoutcast();
                             // mGettingTrackInfo has to be set before showDialog, because
                             // onPrepareDialog passes it to getTrackInfo.
                             mGettingTrackInfo = audioItem;
@@ -3033,7 +3027,6 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
             if (isSamePlaylist()) {
                 if ("org.syroren.trgazimustafakemalataturk.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("org.syroren.trgazimustafakemalataturk.extra.STATE");
-                    intent.getIntExtra("org.syroren.trgazimustafakemalataturk.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the state extra is missing or is not a State constant
                     // name.
                     switch (AudioService.State.valueOf(state)) {
@@ -3307,7 +3300,7 @@ public class Audio272713 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected Boolean doInBackground(Void... paramArrays) {
+        protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (mPlaylist != null && mAudioCacheService != null) {
                 final boolean readable = FileUtils.isExternalStorageReadable();
