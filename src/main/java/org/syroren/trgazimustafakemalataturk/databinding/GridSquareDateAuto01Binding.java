@@ -275,7 +275,7 @@ public class GridSquareDateAuto01Binding extends ViewDataBinding implements andr
         String item_timeAgo = null;
         ColorStateList item_dateTextColor = null;
         int itemPrimaryColor = 0;
-        ColorStateList cSetS = null;
+        ColorStateList itemPlaceholderColor = null;
         android.support.v7.graphics.Palette item_palette0 = null;
         // 1011 is the union of the masks below. For example, 771 = 512|256|2|1 recomputes the date
         // color on a full refresh, a change to field 2, a new default layout binding or a new
@@ -285,7 +285,8 @@ public class GridSquareDateAuto01Binding extends ViewDataBinding implements andr
                 item_auto1 = item.getAuto1();
             }
             // Each builder step runs only if the previous one returned non-null. With a null item,
-            // the primary color stays 0, cSetS stays null and loadImageSrc receives null.
+            // the primary color stays 0, itemPlaceholderColor stays null and loadImageSrc receives
+            // null.
             if ((dirtyFlags & 545) != 0) {
                 if (item != null) {
                     item_squareImage = item.squareImage(0);
@@ -295,13 +296,13 @@ public class GridSquareDateAuto01Binding extends ViewDataBinding implements andr
                     item_squareImageBackground = item_squareImage.backgroundIndex(1);
                 }
                 if (item != null) {
-                    cSetS = item.placeholderColor(itemPrimaryColor, getRoot().getContext());
+                    itemPlaceholderColor = item.placeholderColor(itemPrimaryColor, getRoot().getContext());
                 }
                 if (item_squareImageBackground != null) {
                     item_squareImageFallbackColor = item_squareImageBackground.fallbackBackgroundColor(itemPrimaryColor);
                 }
                 if (item_squareImageFallbackColor != null) {
-                    item_squareImageFallbackTint = item_squareImageFallbackColor.fallbackTint(cSetS);
+                    item_squareImageFallbackTint = item_squareImageFallbackColor.fallbackTint(itemPlaceholderColor);
                 }
             }
             if ((dirtyFlags & 641) != 0 && item != null) {
@@ -359,19 +360,19 @@ public class GridSquareDateAuto01Binding extends ViewDataBinding implements andr
      */
     public final boolean _internalCallbackOnLongClick(int sourceId, View callbackArg_0) {
         boolean result = false;
-        Item Item = this.mItem;
-        ItemViewHolder Holder = this.mHolder;
-        if (Item != null) {
-            result = Item.onLongClick(callbackArg_0, Holder);
+        Item item = this.mItem;
+        ItemViewHolder holder = this.mHolder;
+        if (item != null) {
+            result = item.onLongClick(callbackArg_0, holder);
         }
         return result;
     }
 
     public final void _internalCallbackOnClick(int sourceId, View callbackArg_0) {
-        Item Item = this.mItem;
-        ItemViewHolder Holder = this.mHolder;
-        if (Item != null) {
-            Item.onClick(callbackArg_0, Holder);
+        Item item = this.mItem;
+        ItemViewHolder holder = this.mHolder;
+        if (item != null) {
+            item.onClick(callbackArg_0, holder);
         }
     }
 }

@@ -250,19 +250,19 @@ public class GroupListIconGreyTitle02Binding extends ViewDataBinding implements 
      */
     public final boolean _internalCallbackOnLongClick(int sourceId, View callbackArg_0) {
         boolean result = false;
-        DashboardItem Item = this.mItem;
-        ItemViewHolder Holder = this.mHolder;
-        if (Item != null) {
-            result = Item.onLongClick(callbackArg_0, Holder);
+        DashboardItem item = this.mItem;
+        ItemViewHolder holder = this.mHolder;
+        if (item != null) {
+            result = item.onLongClick(callbackArg_0, holder);
         }
         return result;
     }
 
     public final void _internalCallbackOnClick(int sourceId, View callbackArg_0) {
-        DashboardItem Item = this.mItem;
-        ItemViewHolder Holder = this.mHolder;
-        if (Item != null) {
-            Item.onClick(callbackArg_0, Holder);
+        DashboardItem item = this.mItem;
+        ItemViewHolder holder = this.mHolder;
+        if (item != null) {
+            item.onClick(callbackArg_0, holder);
         }
     }
 }
