@@ -116,7 +116,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             int backgroundColor = (background instanceof ColorDrawable) ? ((ColorDrawable) background).getColor() : -1;
             int textColor = ThemeUtils.getTextColorPrimary(toolbar.getContext());
 
-            if (getHandleCustomWindowColor() && backgroundColor != -1 && Build.VERSION.SDK_INT >= 21) {
+            if (getHandleCustomWindowColor() && backgroundColor != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(backgroundColor);
             }
 

@@ -143,42 +143,42 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("org.acmesoft.trgazimustafakemalataturk.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(FILENAME);
 
-                if (filename != null && filename.equals(AudioCacheService.this.mAudioCacheSaverFilename)) {
+                if (filename != null && filename.equals(mAudioCacheSaverFilename)) {
                     broadcastSaved(filename);
-                    AudioCacheService.this.mAudioCacheSaverStarted = false;
-                    AudioCacheService.this.mAudioCacheSaverFilename = "";
+                    mAudioCacheSaverStarted = false;
+                    mAudioCacheSaverFilename = "";
 
                     // A save in progress holds back a pending cache switch. Any outcome of that
                     // save, including cancel and error, starts loading the next file.
-                    if (AudioCacheService.this.mNextAudioCacheFile != null && AudioCacheService.this.mNextAudioCacheFile.length() > 0) {
-                        AudioCacheService.this.loadAudioCache(AudioCacheService.this.mNextAudioCacheFile);
-                        AudioCacheService.this.mNextAudioCacheFile = "";
+                    if (mNextAudioCacheFile != null && mNextAudioCacheFile.length() > 0) {
+                        loadAudioCache(mNextAudioCacheFile);
+                        mNextAudioCacheFile = "";
                     }
                 }
             } else if ("org.acmesoft.trgazimustafakemalataturk.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra(FILENAME);
 
-                if (filename != null && filename.equals(AudioCacheService.this.mAudioCacheSaverFilename)) {
+                if (filename != null && filename.equals(mAudioCacheSaverFilename)) {
                     broadcastCancelled(filename);
-                    AudioCacheService.this.mAudioCacheSaverStarted = false;
-                    AudioCacheService.this.mAudioCacheSaverFilename = "";
+                    mAudioCacheSaverStarted = false;
+                    mAudioCacheSaverFilename = "";
 
-                    if (AudioCacheService.this.mNextAudioCacheFile != null && AudioCacheService.this.mNextAudioCacheFile.length() > 0) {
-                        AudioCacheService.this.loadAudioCache(AudioCacheService.this.mNextAudioCacheFile);
-                        AudioCacheService.this.mNextAudioCacheFile = "";
+                    if (mNextAudioCacheFile != null && mNextAudioCacheFile.length() > 0) {
+                        loadAudioCache(mNextAudioCacheFile);
+                        mNextAudioCacheFile = "";
                     }
                 }
             } else if ("org.acmesoft.trgazimustafakemalataturk.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra(FILENAME);
 
-                if (filename != null && filename.equals(AudioCacheService.this.mAudioCacheSaverFilename)) {
+                if (filename != null && filename.equals(mAudioCacheSaverFilename)) {
                     broadcastError();
-                    AudioCacheService.this.mAudioCacheSaverStarted = false;
-                    AudioCacheService.this.mAudioCacheSaverFilename = "";
+                    mAudioCacheSaverStarted = false;
+                    mAudioCacheSaverFilename = "";
 
-                    if (AudioCacheService.this.mNextAudioCacheFile != null && AudioCacheService.this.mNextAudioCacheFile.length() > 0) {
-                        AudioCacheService.this.loadAudioCache(AudioCacheService.this.mNextAudioCacheFile);
-                        AudioCacheService.this.mNextAudioCacheFile = "";
+                    if (mNextAudioCacheFile != null && mNextAudioCacheFile.length() > 0) {
+                        loadAudioCache(mNextAudioCacheFile);
+                        mNextAudioCacheFile = "";
                     }
                 }
             }
@@ -199,20 +199,20 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("org.acmesoft.trgazimustafakemalataturk.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra(FILENAME);
 
-                if (filename != null && filename.equals(AudioCacheService.this.mAudioCacheLoaderFilename)) {
-                    AudioCacheService.this.mAudioCacheFile = filename;
+                if (filename != null && filename.equals(mAudioCacheLoaderFilename)) {
+                    mAudioCacheFile = filename;
                     // This replaces the whole cache object. mAudioCacheFile changes only here, so
                     // isLoaded() reports a file only after its load has arrived.
-                    AudioCacheService.this.mAudioCache = (AudioCacheMap) intent.getParcelableExtra("org.acmesoft.trgazimustafakemalataturk.extra.AUDIO_CACHE");
+                    mAudioCache = (AudioCacheMap) intent.getParcelableExtra("org.acmesoft.trgazimustafakemalataturk.extra.AUDIO_CACHE");
 
-                    if (filename.equals(AudioCacheService.this.mNextAudioCacheFile)) {
-                        AudioCacheService.this.mNextAudioCacheFile = "";
+                    if (filename.equals(mNextAudioCacheFile)) {
+                        mNextAudioCacheFile = "";
                     }
 
                     // The loaded object doesn't carry the listener set in onCreate, so it has to
                     // be attached again. Without it, status changes would be neither broadcast nor
                     // forwarded.
-                    AudioCacheService.this.mAudioCache.setOnStatusChangeListener(new OnStatusChangeListener() {
+                    mAudioCache.setOnStatusChangeListener(new OnStatusChangeListener() {
 
                         @Override
                         public void onStatusChange(String fromUri, CacheItem.Status status) {
@@ -225,24 +225,24 @@ public class AudioCacheService extends Service implements AudioCache {
                     });
 
                     broadcastLoaded(filename);
-                    AudioCacheService.this.mAudioCacheLoaderStarted = false;
-                    AudioCacheService.this.mAudioCacheLoaderFilename = "";
+                    mAudioCacheLoaderStarted = false;
+                    mAudioCacheLoaderFilename = "";
                 }
             } else if ("org.acmesoft.trgazimustafakemalataturk.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra(FILENAME);
 
-                if (filename != null && filename.equals(AudioCacheService.this.mAudioCacheLoaderFilename)) {
+                if (filename != null && filename.equals(mAudioCacheLoaderFilename)) {
                     broadcastCancelled(filename);
-                    AudioCacheService.this.mAudioCacheLoaderStarted = false;
-                    AudioCacheService.this.mAudioCacheLoaderFilename = "";
+                    mAudioCacheLoaderStarted = false;
+                    mAudioCacheLoaderFilename = "";
                 }
             } else if ("org.acmesoft.trgazimustafakemalataturk.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra(FILENAME);
 
-                if (filename != null && filename.equals(AudioCacheService.this.mAudioCacheLoaderFilename)) {
+                if (filename != null && filename.equals(mAudioCacheLoaderFilename)) {
                     broadcastError();
-                    AudioCacheService.this.mAudioCacheLoaderStarted = false;
-                    AudioCacheService.this.mAudioCacheLoaderFilename = "";
+                    mAudioCacheLoaderStarted = false;
+                    mAudioCacheLoaderFilename = "";
                 }
             }
         }
@@ -251,33 +251,33 @@ public class AudioCacheService extends Service implements AudioCache {
     private void registerAudioCacheLoaderReceiver() {
         // The null check keeps a second call from registering the receiver twice. Registering also
         // resets the pending-operation tracking.
-        if (AudioCacheService.this.mAudioCacheLoaderReceiver == null) {
+        if (mAudioCacheLoaderReceiver == null) {
             IntentFilter filter = new IntentFilter("org.acmesoft.trgazimustafakemalataturk.AudioCacheLoader.broadcast.LOADED");
             filter.addAction("org.acmesoft.trgazimustafakemalataturk.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("org.acmesoft.trgazimustafakemalataturk.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            AudioCacheService.this.mAudioCacheLoaderReceiver = new AudioCacheLoaderReceiver();
+            mAudioCacheLoaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (AudioCacheService.this.mAudioCacheLoaderReceiver != null) {
-                registerAppReceiver(AudioCacheService.this.mAudioCacheLoaderReceiver, filter);
-                AudioCacheService.this.mAudioCacheLoaderStarted = false;
-                AudioCacheService.this.mAudioCacheLoaderFilename = "";
+            if (mAudioCacheLoaderReceiver != null) {
+                registerAppReceiver(mAudioCacheLoaderReceiver, filter);
+                mAudioCacheLoaderStarted = false;
+                mAudioCacheLoaderFilename = "";
             }
         }
     }
 
     private void registerAudioCacheSaverReceiver() {
-        if (AudioCacheService.this.mAudioCacheSaverReceiver == null) {
+        if (mAudioCacheSaverReceiver == null) {
             IntentFilter filter = new IntentFilter("org.acmesoft.trgazimustafakemalataturk.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("org.acmesoft.trgazimustafakemalataturk.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("org.acmesoft.trgazimustafakemalataturk.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            AudioCacheService.this.mAudioCacheSaverReceiver = new AudioCacheSaverReceiver();
+            mAudioCacheSaverReceiver = new AudioCacheSaverReceiver();
 
-            if (AudioCacheService.this.mAudioCacheSaverReceiver != null) {
-                registerAppReceiver(AudioCacheService.this.mAudioCacheSaverReceiver, filter);
-                AudioCacheService.this.mAudioCacheSaverStarted = false;
-                AudioCacheService.this.mAudioCacheSaverFilename = "";
+            if (mAudioCacheSaverReceiver != null) {
+                registerAppReceiver(mAudioCacheSaverReceiver, filter);
+                mAudioCacheSaverStarted = false;
+                mAudioCacheSaverFilename = "";
             }
         }
     }
@@ -312,20 +312,20 @@ public class AudioCacheService extends Service implements AudioCache {
     private void unregisterAudioCacheLoaderReceiver() {
         // Unregistering also clears the pending filename. onDestroy depends on this so that its
         // final save isn't mistaken for a duplicate.
-        if (AudioCacheService.this.mAudioCacheLoaderReceiver != null) {
-            unregisterReceiver(AudioCacheService.this.mAudioCacheLoaderReceiver);
-            AudioCacheService.this.mAudioCacheLoaderReceiver = null;
-            AudioCacheService.this.mAudioCacheLoaderStarted = false;
-            AudioCacheService.this.mAudioCacheLoaderFilename = "";
+        if (mAudioCacheLoaderReceiver != null) {
+            unregisterReceiver(mAudioCacheLoaderReceiver);
+            mAudioCacheLoaderReceiver = null;
+            mAudioCacheLoaderStarted = false;
+            mAudioCacheLoaderFilename = "";
         }
     }
 
     private void unregisterAudioCacheSaverReceiver() {
-        if (AudioCacheService.this.mAudioCacheSaverReceiver != null) {
-            unregisterReceiver(AudioCacheService.this.mAudioCacheSaverReceiver);
-            AudioCacheService.this.mAudioCacheSaverReceiver = null;
-            AudioCacheService.this.mAudioCacheSaverStarted = false;
-            AudioCacheService.this.mAudioCacheSaverFilename = "";
+        if (mAudioCacheSaverReceiver != null) {
+            unregisterReceiver(mAudioCacheSaverReceiver);
+            mAudioCacheSaverReceiver = null;
+            mAudioCacheSaverStarted = false;
+            mAudioCacheSaverFilename = "";
         }
     }
 
@@ -555,7 +555,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 // new file.
                 String filename = mAudioCache.getUniqueCacheFilename(fromUri);
                 mAudioCache.setCacheFile(fromUri, filename);
-                Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra(FROM_URI, fromUri);
                 intent.putExtra(TO_PATH, mAudioCache.getCacheFilePath(fromUri));
                 intent.putExtra("org.acmesoft.trgazimustafakemalataturk.extra.ACCEPT_HEADER", "audio/*");
@@ -642,7 +642,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // A request for the same file that is already loading is ignored. A different filename
         // replaces the pending one, so the earlier load's result will be ignored.
         if (filename != null && filename.length() > 0 && mAudioCache != null && !filename.equals(mAudioCacheLoaderFilename)) {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra(FILENAME, filename);
             mAudioCacheLoaderStarted = true;
             mAudioCacheLoaderFilename = filename;
@@ -659,7 +659,7 @@ public class AudioCacheService extends Service implements AudioCache {
     @Override
     public IBinder onBind(Intent intent) {
         // Gives in-process clients direct access to this service's methods.
-        return new LocalBinder<AudioCacheService>(AudioCacheService.this);
+        return new LocalBinder<AudioCacheService>(this);
     }
 
     /**
@@ -759,7 +759,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // Skips a save to the same file while one is pending. The map goes into the intent as an
         // AudioCacheMap parcelable, so mAudioCache must be that type here.
         if (filename != null && filename.length() > 0 && mAudioCache != null && !filename.equals(mAudioCacheSaverFilename)) {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             intent.putExtra("org.acmesoft.trgazimustafakemalataturk.extra.AUDIO_CACHE", (AudioCacheMap) mAudioCache);
             intent.putExtra(FILENAME, filename);
             mAudioCacheSaverStarted = true;

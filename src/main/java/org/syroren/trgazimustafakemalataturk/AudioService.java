@@ -135,7 +135,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mAudioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW);
             mNotificationManager.createNotificationChannel(channel);

@@ -48,8 +48,7 @@ public class FileAssetProvider extends ContentProvider {
             throw new FileNotFoundException(getFileNotFoundMsg(uri));
         }
         try {
-            AssetFileDescriptor afd = assetManager.openFd(fileName);
-            return afd;
+            return assetManager.openFd(fileName);
         } catch (IOException e) {
             throw new FileNotFoundException(getFileNotFoundMsg(uri));
         }
@@ -116,8 +115,7 @@ public class FileAssetProvider extends ContentProvider {
             throw new FileNotFoundException(getFileNotFoundMsg(uri));
         }
         try {
-            AssetFileDescriptor afd = assetManager.openFd(fileName);
-            return afd;
+            return assetManager.openFd(fileName);
         } catch (IOException e) {
             throw new FileNotFoundException(getFileNotFoundMsg(uri));
         }

@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -468,8 +467,6 @@ public class Map34744 extends AndromoActivity implements LocationListener {
 
 			webView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
 
-			int sdkVersion = Build.VERSION.SDK_INT;
-
 			webView.setWebViewClient(new WebViewClient(){
 
 				public void onPageFinished(WebView view, String url){
@@ -512,7 +509,7 @@ public class Map34744 extends AndromoActivity implements LocationListener {
 		{
 			if (locationManager != null)
 			{
-				locationManager.removeUpdates(Map34744.this);
+				locationManager.removeUpdates(this);
 			}
 		}
 

@@ -33,8 +33,6 @@ public class SoundboardService extends AudioService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every path returns START_NOT_STICKY, so the system does not recreate the service with a
         // null intent after killing it.
-        int result = Service.START_NOT_STICKY;
-
         // A null intent is ignored. An unknown or null action, ACTION_START included, falls
         // through with no effect.
         if (intent != null) {
@@ -57,11 +55,9 @@ public class SoundboardService extends AudioService {
             } else if (ACTION_PLAY_IF_PAUSED.equals(action)) {
                 processPlayIfPausedRequest(intent);
             }
-
-            result = Service.START_NOT_STICKY;
         }
 
-        return result;
+        return Service.START_NOT_STICKY;
     }
 
     @Override

@@ -15,32 +15,27 @@ public class StartAppInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected boolean initializeInterstitial(Activity activity) {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
     protected boolean shouldShowAds() {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
     protected RunnableTiming getRunnableTiming() {
-        RunnableTiming result = RunnableTiming.HANDLED_BY_SUBCLASS;
-        return result;
+        return RunnableTiming.HANDLED_BY_SUBCLASS;
     }
 
     @Override
     protected boolean isReadyToShowInterstitial(Context context) {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
     protected boolean showInterstitial(Activity activity) {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     /**
@@ -65,12 +60,10 @@ public class StartAppInterstitialHelper extends InterstitialHelperBase {
      * Both SDK initializers always report failure.
      */
     public static boolean initializeSDK(Context context, String applicationID) {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     public static boolean initializeSDK(Context context) {
-        boolean result = false;
-        return result;
+        return false;
     }
 }

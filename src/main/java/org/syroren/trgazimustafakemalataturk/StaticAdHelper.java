@@ -26,43 +26,36 @@ public class StaticAdHelper extends BannerHelperBase {
      * Both SDK initializers always report failure.
      */
     public static boolean initializeSDK(Context context, String adUnitId) {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     public static boolean initializeSDK(Context context) {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
     protected boolean initializeAdView(Activity activity, View adView) {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
     public boolean insertAd(Activity activity, ViewGroup viewToInsertAdInto, AdHelper.SlideDirection slideOutDirection) {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
     public View getAdViewHolder(LayoutInflater inflater) {
-        View result = null;
-        return result;
+        return null;
     }
 
     @Override
     public boolean showAdInViewStub(Activity activity) {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
     protected boolean shouldShowAds() {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     /**
